@@ -14,7 +14,7 @@ public class DashclockFlashlightRevolution extends DashClockExtension {
         publishUpdate(new ExtensionData()
                 .visible(true)
                 .icon(R.drawable.dash_on)
-                .a(this.getString(R.string.flashlight))
+                .status(this.getString(R.string.flashlight))
                 .clickIntent(new Intent(getApplicationContext(), MainActivity.class)));
     }
 }

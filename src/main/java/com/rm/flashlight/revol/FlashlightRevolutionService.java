@@ -230,8 +230,8 @@ public class FlashlightRevolutionService extends AccessibilityService implements
 
         // Load user preferences
         shakeSensitivity    = prefs.getInt(     "shake_sensibility",        50);
-        soundEnabled        = prefs.getBoolean( "option_sound", Defaults.optionSound);
-        lightTimeoutEnabled = prefs.getBoolean( "option_light_timeout", Defaults.optionLightTimeout);
+        soundEnabled        = prefs.getBoolean( "option_sound", OptionsPanel.soundDefault);
+        lightTimeoutEnabled = prefs.getBoolean( "option_light_timeout", OptionsPanel.lightTimeoutDefault);
         usePowerButton      = prefs.getBoolean( "use_power_button", true);
 
         try

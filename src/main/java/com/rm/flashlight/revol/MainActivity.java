@@ -619,9 +619,20 @@ public class MainActivity extends AppCompatActivity implements LockScreenControl
         if (torchController == null)
             return;
 
-        // Only type 1 toggles the torch; other types do nothing.
+        // Only type 1 toggles the torch; other types do nothing. Without a flash the screen
+        // light is started instead; its result (request code 1) shows the switch off again.
         if (type == 1) {
-            if (torchController.isOn())
+            if (torchController.isUnsupported()) {
+                final Intent i = new Intent(this, TorchScreenActivity.class);
+                i.putExtra("compass", settingsPanel.isCompassEnabled());
+                i.putExtra("paid", isPaid);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        startActivityForResult(i, 1);
+                    }
+                });
+            } else if (torchController.isOn())
                 torchController.turnOff();
             else
                 torchController.turnOn();
