@@ -2,6 +2,7 @@ package com.rm.flashlight.revol;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
@@ -17,13 +18,12 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowSensor;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** Test helper: the device parts that Robolectric leaves out (flash camera, sensors). */
 final class Device {
 
-    static Context context() {
+    static Application context() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -61,18 +61,18 @@ final class Device {
         shadowOf(context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_GYROSCOPE, true);
     }
 
-    /** Sends one accelerometer sample, 10 ms after the last one. */
-    static void accelerate(Sensor accelerometer, float x, float y) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    /** Sends one accelerometer sample, 10 ms after the last one (ShakeDetector reads the real clock). */
+    static void accelerate(Sensor accelerometer, float x, float y) throws InterruptedException {
+        Thread.sleep(10);
         shadowOf(sensorManager()).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(accelerometer).setValues(new float[]{x, y, 0}).setTimestamp(0).build());
     }
 
     /** A shake by ShakeDetector's rule at sensitivity 50: four strong samples, then the cool-down. */
-    static void shake(Sensor accelerometer) {
+    static void shake(Sensor accelerometer) throws InterruptedException {
         for (int i = 0; i < 4; i++)
             accelerate(accelerometer, i % 2 == 0 ? 40 : 15, i % 2 == 0 ? 0 : 15);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        Thread.sleep(1010);
     }
 
     static int imageOf(ImageView view) {
