@@ -9,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
+import android.view.WindowManager;
+import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
 import com.google.android.gms.ads.AdView;
@@ -39,6 +42,9 @@ public class AppTest {
         assertNotNull(shadowOf(tabHost).getSpecByTag("options"));
         assertNull(shadowOf(tabHost).getSpecByTag("other"));
         assertEquals("torch", tabHost.getCurrentTabTag());
+        assertTrue(activity.findViewById(android.R.id.tabs).getParent() instanceof HorizontalScrollView);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 
         Intent configure = new Intent().putExtra("configure", true);
         activity = Robolectric.buildActivity(MainActivity.class, configure).setup().get();
