@@ -54,11 +54,12 @@ public class AppTest {
     @Test
     public void freeModeShowsBannerAndCountsLaunchesForInterstitial() {
         prefs.edit().putInt("ads_seq", 2).putLong("LastInterstitialTime", System.currentTimeMillis() - 25 * 3600 * 1000L).commit();
+        long launch = System.currentTimeMillis();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         LinearLayout ads = controller.get().findViewById(R.id.adsLinerLayout);
         assertTrue(((LinearLayout) ads.getChildAt(0)).getChildAt(0) instanceof AdView);
         assertEquals(0, prefs.getInt("ads_seq", -1));
-        assertTrue(System.currentTimeMillis() - prefs.getLong("LastInterstitialTime", 0) < 1000);
+        assertTrue(prefs.getLong("LastInterstitialTime", 0) >= launch);
 
         controller.get().finish();
         controller.pause().stop().destroy();
