@@ -6,12 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.rm.flashlight.revol.Device;
 import com.rm.flashlight.revol.R;
 import com.sun.net.httpserver.HttpServer;
 
@@ -46,13 +46,10 @@ public class ListAppTest {
         System.clearProperty("http.proxyPort");
     }
 
-    private static ListView openList() throws InterruptedException {
+    private static ListView openList() throws Exception {
         ListApp activity = Robolectric.buildActivity(ListApp.class).setup().get();
         ListView list = activity.findViewById(android.R.id.list);
-        for (int i = 0; i < 250 && list.getAdapter() == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Device.waitFor(() -> list.getAdapter() != null);
         return list;
     }
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowSensor;
 import java.util.concurrent.Callable;
 
 /** Test helper: the device parts that Robolectric leaves out (flash camera, sensors). */
-final class Device {
+public final class Device {
 
     static Application context() {
         return RuntimeEnvironment.getApplication();
@@ -80,7 +80,7 @@ final class Device {
     }
 
     /** Idles the main looper until the condition holds, for at most five seconds. */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 250 && !condition.call(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();

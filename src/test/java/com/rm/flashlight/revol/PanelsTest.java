@@ -32,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class PanelsTest {
@@ -134,11 +133,7 @@ public class PanelsTest {
         assertTrue(activity.findViewById(R.id.accessibility_service).isEnabled());
         final ImageView help = activity.findViewById(R.id.imageViewHelp);
         final int frame = imageOf(help);
-        Device.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return imageOf(help) != frame;
-            }
-        });
+        Device.waitFor(() -> imageOf(help) != frame);
         assertNotEquals(frame, imageOf(help));
 
         activity.findViewById(R.id.accessibility_service).performClick();

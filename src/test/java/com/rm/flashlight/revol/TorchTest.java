@@ -34,12 +34,8 @@ public class TorchTest {
         PreferenceManager.getDefaultSharedPreferences(context()).edit().putBoolean("option_option_auto_start", on).commit();
     }
 
-    private static Callable<Boolean> torchIs(final boolean on) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return torchOn() == on;
-            }
-        };
+    private static Callable<Boolean> torchIs(boolean on) {
+        return () -> torchOn() == on;
     }
 
     @Test
@@ -85,11 +81,7 @@ public class TorchTest {
         final ShadowActivity shadow = shadowOf(activity);
         ImageView button = activity.findViewById(R.id.btswitch);
         button.performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return shadow.peekNextStartedActivityForResult() != null;
-            }
-        });
+        waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
         assertEquals(TorchScreenActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(1, started.requestCode);
