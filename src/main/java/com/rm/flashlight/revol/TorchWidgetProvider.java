@@ -62,7 +62,7 @@ public class TorchWidgetProvider extends AppWidgetProvider {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.torch_widget);
         views.setImageViewResource(R.id.widget_switch, on ? R.drawable.bt_on : R.drawable.bt_off);
         views.setOnClickPendingIntent(R.id.widget_switch,
-                PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                PendingIntent.getService(context, on ? 1 : 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         AppWidgetManager.getInstance(context).updateAppWidget(widgetIds(context), views);
     }
 }

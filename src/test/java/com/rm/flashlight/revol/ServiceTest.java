@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
@@ -89,10 +90,18 @@ public class ServiceTest {
         image.performClick();
         Intent tap = shadowOf(context()).getNextStartedService();
         assertTrue(tap.hasExtra("directON"));
-        Robolectric.buildService(FlashlightRevolutionService.class, tap).create().startCommand(0, 1);
+        ServiceController<FlashlightRevolutionService> service =
+                Robolectric.buildService(FlashlightRevolutionService.class, tap).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(torchOn());
         assertEquals(R.drawable.bt_on, imageOf((ImageView) shadowOf(widgets).getViewFor(id)));
+
+        // a tap on the lit widget, handled by the same service, turns the torch off
+        ((ImageView) shadowOf(widgets).getViewFor(id)).performClick();
+        service.withIntent(shadowOf(context()).getNextStartedService()).startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(torchOn());
+        assertEquals(R.drawable.bt_off, imageOf((ImageView) shadowOf(widgets).getViewFor(id)));
 
         // the app window gaining focus resets placed widgets and tells the service to turn off
         Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
