@@ -160,7 +160,7 @@ public class ListAppFragment extends ListFragment
 					while ((line = in.readLine()) != null)
 					{
 						words=line.split("\\|");
-						if (words.length<5)
+						if (words.length<6)
 						{
 							index++;
 							continue;

@@ -24,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
 
 import featuredapps.FeaturedAppsServer;
 
@@ -68,6 +70,20 @@ public class ListAppTest {
         Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("market://details?id=com.example.notes", view.getDataString());
+    }
+
+    @Test
+    public void lineWithFiveFieldsIsSkippedAndLaterAppsStay() throws Exception {
+        server.stop(0);
+        File folder = Files.createTempDirectory("apps").toFile();
+        List<String> lines = Files.readAllLines(new File("stubs/featuredapps/apps_en.txt").toPath());
+        lines.add(3, "com.example.short|tool|http://featured-apps.example/icons/none.png|market://details?id=com.example.short|Short");
+        Files.write(new File(folder, "apps_en.txt").toPath(), lines);
+        server = FeaturedAppsServer.start(folder);
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        ListView list = openList();
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Quick Notes", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.name)).getText().toString());
     }
 
     @Test
