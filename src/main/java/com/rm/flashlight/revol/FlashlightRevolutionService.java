@@ -25,7 +25,7 @@ public class FlashlightRevolutionService extends AccessibilityService implements
     private static boolean serviceRunning = false;
     private static final String TAG = "FlashlightRevolutionService";
 
-    private KeyguardManager  keyguardManager;
+    private volatile KeyguardManager keyguardManager;
     private BroadcastReceiver screenReceiver;
     private ShakeDetector    shakeDetector;
     private Thread           timeoutThread;
@@ -121,6 +121,8 @@ public class FlashlightRevolutionService extends AccessibilityService implements
         if( directON )
         {
             this.startTorch();
+            this.lightOn     = true;
+            this.lightOnTime = System.currentTimeMillis();
             this.broadcastToggle( true );
             return;
         }
@@ -139,6 +141,7 @@ public class FlashlightRevolutionService extends AccessibilityService implements
         if( directOFF )
         {
             this.stopTorch();
+            this.lightOn = false;
             this.broadcastToggle( false );
 
             if( !this.prefs.getBoolean( "lock_enabled", false ) )
@@ -201,11 +204,11 @@ public class FlashlightRevolutionService extends AccessibilityService implements
                 return;
             }
 
-            if( action.equalsIgnoreCase( this.turnOnAction ) )
+            if( action.equalsIgnoreCase( this.turnOnAction ) && !this.lightOn )
             {
                 this.onShake();
             }
-            else if( action.equalsIgnoreCase( this.turnOffAction ) )
+            else if( action.equalsIgnoreCase( this.turnOffAction ) && this.lightOn )
             {
                 this.onShake();
             }
@@ -407,7 +410,9 @@ public class FlashlightRevolutionService extends AccessibilityService implements
                         onShake();
                     }
 
-                    if( keyguardManager != null && !keyguardManager.isKeyguardLocked() )
+                    KeyguardManager keyguard = keyguardManager;
+
+                    if( keyguard != null && !keyguard.isKeyguardLocked() )
                     {
 						break;
                     }
@@ -596,6 +601,7 @@ public class FlashlightRevolutionService extends AccessibilityService implements
                     if( switchOnSound.isPlaying() )
                     {
                     	switchOnSound.stop();
+                    	switchOnSound.prepare();
                     }
 
                     switchOnSound.start();
@@ -605,6 +611,7 @@ public class FlashlightRevolutionService extends AccessibilityService implements
                     if( switchOffSound.isPlaying() )
                     {
                     	switchOffSound.stop();
+                    	switchOffSound.prepare();
                     }
 
                     switchOffSound.start();

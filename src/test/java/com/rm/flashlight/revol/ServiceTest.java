@@ -47,7 +47,12 @@ public class ServiceTest {
         assertFalse(screenOn.getBooleanExtra("ACTION_SCREEN_OFF", true));
         service.onStartCommand(screenOn, 0, 1);
 
+        // the turn-off action leaves a dark torch dark, the turn-on action a lit one lit
+        service.onStartCommand(new Intent().putExtra("start_action", "turn_off"), 0, 1);
+        assertFalse(torchOn());
         Device.shake(accelerometer);
+        assertTrue(torchOn());
+        service.onStartCommand(new Intent().putExtra("start_action", "turn_on"), 0, 1);
         assertTrue(torchOn());
         Device.shake(accelerometer);
         assertFalse(torchOn());
@@ -95,6 +100,11 @@ public class ServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(torchOn());
         assertEquals(R.drawable.bt_on, imageOf((ImageView) shadowOf(widgets).getViewFor(id)));
+
+        // with the power button unused, the screen turning off leaves the widget's torch on
+        PreferenceManager.getDefaultSharedPreferences(context()).edit().putBoolean("use_power_button", false).commit();
+        service.withIntent(new Intent().putExtra("ACTION_SCREEN_OFF", true)).startCommand(0, 2);
+        assertTrue(torchOn());
 
         // a tap on the lit widget, handled by the same service, turns the torch off
         ((ImageView) shadowOf(widgets).getViewFor(id)).performClick();
