@@ -462,6 +462,13 @@ public class MainActivity extends AppCompatActivity implements LockScreenControl
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // Destroyed without finishing (a configuration change), onStop released nothing.
+        releaseResources();
+        super.onDestroy();
+    }
+
     /**
      * Also used by the notification's OFF action. Everything is in one try block, so an exception
      * skips the remaining steps. handler and prefs are nulled last, after the controllers that may
@@ -556,7 +563,7 @@ public class MainActivity extends AppCompatActivity implements LockScreenControl
         Intent repeating_intent = new Intent(this, MainActivity.class);
         repeating_intent.putExtra("start_action", "OFF");
         repeating_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        repeating_intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        repeating_intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         repeating_intent.setAction(Intent.ACTION_MAIN);
         repeating_intent.addCategory(Intent.CATEGORY_LAUNCHER);
 

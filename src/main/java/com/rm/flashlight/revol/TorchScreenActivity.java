@@ -34,10 +34,9 @@ public class TorchScreenActivity extends Activity {
             int headerwidth = getIntent().getIntExtra("header", 0);
             if (headerwidth > 0) {
                 LinearLayout header = (LinearLayout) findViewById(R.id.header);
-                // The width is fixed at 50 pixels. The height comes from the "header" extra,
-                // converted by pixelsToDp.
+                // The width is fixed at 50 pixels. The height is the "header" extra, in pixels.
                 LinearLayout.LayoutParams headerLayoutParams = new LinearLayout.LayoutParams(
-                        50, (int) pixelsToDp(headerwidth, this));
+                        50, headerwidth);
                 header.setLayoutParams(headerLayoutParams);
             }
         }catch (Exception ignored) {}

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.concurrent.Callable;
@@ -55,6 +56,20 @@ public class TorchTest {
         waitFor(torchIs(false));
         assertFalse(torchOn());
         assertEquals(R.drawable.bt_off, imageOf(button));
+    }
+
+    @Test
+    public void recreatedActivityReleasesTheOldOne() throws Exception {
+        Device.addFlashCamera();
+        autoStart(false);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
+        controller.get().findViewById(R.id.btswitch).performClick();
+        waitFor(torchIs(true));
+
+        controller.recreate().windowFocusChanged(true);
+        assertFalse(torchOn());
+        assertEquals(R.drawable.bt_off, imageOf((ImageView) controller.get().findViewById(R.id.btswitch)));
+        assertEquals(1, shadowOf(context()).getReceiversForIntent(new Intent("com.rm.flashlight.revol.STOPSELF")).size());
     }
 
     @Test
@@ -94,6 +109,14 @@ public class TorchTest {
 
         shadow.receiveResult(started.intent, Activity.RESULT_OK, null);
         assertEquals(R.drawable.bt_off, imageOf(button));
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void screenLightHeaderTakesTheGivenHeight() {
+        Intent intent = new Intent(context(), TorchScreenActivity.class).putExtra("header", 120);
+        TorchScreenActivity screen = Robolectric.buildActivity(TorchScreenActivity.class, intent).setup().get();
+        assertEquals(120, screen.findViewById(R.id.header).getLayoutParams().height);
     }
 
     @Test
