@@ -1,5 +1,7 @@
 package com.rm.flashlight.revol;
 
+import android.widget.ImageView;
+
 /**
  * Posts a frame toggle to helpImage every 500 ms; an interrupt during the sleep ends the loop.
  */
@@ -15,7 +17,9 @@ class HandAnimator extends Thread {
     @Override
     public void run() {
         while (running) {
-            controller.helpImage.post(new HandAnimatorTick(this));
+            ImageView image = controller.helpImage;
+            if (image != null)
+                image.post(new HandAnimatorTick(this));
             try {
                 Thread.sleep(500);
             } catch (InterruptedException ex) {
