@@ -44,11 +44,11 @@ public class CompassController {
 
         this.handler = handler;
 
-        // Both compass and gyroscope are required; without them no sensor manager is fetched, and
+        // Both compass and accelerometer are required; without them no sensor manager is fetched, and
         // startSensors and stopSensors do nothing.
         PackageManager pm = context.getPackageManager();
         if (!pm.hasSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS)
-                || !pm.hasSystemFeature(PackageManager.FEATURE_SENSOR_GYROSCOPE)) {
+                || !pm.hasSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER)) {
             compassEnabled = false;
         }
 

@@ -55,14 +55,14 @@ public class OptionsPanel {
         context = ctx;
     }
 
-    /** Detects compass and gyroscope sensors on the device. */
+    /** Detects compass and accelerometer sensors on the device. */
     private boolean hasCompassSensors() {
-        // Both compass and gyroscope features are required; any exception from PackageManager
+        // Both compass and accelerometer features are required; any exception from PackageManager
         // counts as no compass.
         try {
             PackageManager pm = context.getPackageManager();
             return pm.hasSystemFeature("android.hardware.sensor.compass")
-                    && pm.hasSystemFeature("android.hardware.sensor.gyroscope");
+                    && pm.hasSystemFeature("android.hardware.sensor.accelerometer");
         } catch (Exception ex) {
             ex.printStackTrace();
             return false;

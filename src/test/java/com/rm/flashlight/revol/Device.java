@@ -58,7 +58,7 @@ public final class Device {
 
     static void addCompassFeatures() {
         shadowOf(context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS, true);
-        shadowOf(context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_GYROSCOPE, true);
+        shadowOf(context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER, true);
     }
 
     /** Sends one accelerometer sample, 10 ms after the last one (ShakeDetector reads the real clock). */
