@@ -17,7 +17,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +35,9 @@ import featuredapps.FeaturedAppsServer;
 public class ListAppTest {
 
     private HttpServer server;
+
+    @Rule
+    public final TemporaryFolder temporary = new TemporaryFolder();
 
     @Before
     public void startServer() throws Exception {
@@ -75,7 +80,7 @@ public class ListAppTest {
     @Test
     public void lineWithFiveFieldsIsSkippedAndLaterAppsStay() throws Exception {
         server.stop(0);
-        File folder = Files.createTempDirectory("apps").toFile();
+        File folder = temporary.getRoot();
         List<String> lines = Files.readAllLines(new File("stubs/featuredapps/apps_en.txt").toPath());
         lines.add(3, "com.example.short|tool|http://featured-apps.example/icons/none.png|market://details?id=com.example.short|Short");
         Files.write(new File(folder, "apps_en.txt").toPath(), lines);
