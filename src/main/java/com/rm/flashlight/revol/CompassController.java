@@ -37,7 +37,7 @@ public class CompassController {
 
         int getToggleIcon(int action);
 
-        void onCompassDisabled();
+        void onSwitchDisabled();
     }
 
     public CompassController(Context context, Handler handler) {
@@ -100,11 +100,11 @@ public class CompassController {
         }
     }
 
-    public void setCompassEnabled(boolean enabled) {
+    public void setSwitchEnabled(boolean enabled) {
         if (btSwitch == null) return;
         btSwitch.setEnabled(enabled);
         if (!enabled && callback != null) {
-            callback.onCompassDisabled();
+            callback.onSwitchDisabled();
         }
     }
 

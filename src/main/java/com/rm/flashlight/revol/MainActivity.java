@@ -50,14 +50,14 @@ import java.util.Random;
 public class MainActivity extends AppCompatActivity implements LockScreenController.LockListener, OptionsPanel.OptionsListener, ShakeDetector.ShakeListener, CompassController.CompassCallback {
 
     private static final String TAG = "MainActivity";
-    protected CompassController controlPanel;
-    protected OptionsPanel settingsPanel;
+    protected CompassController compassController;
+    protected OptionsPanel optionsPanel;
     protected TorchController torchController;
     protected boolean torchTabActive;
     protected boolean isPaid;
-    private ShakeDetector strobeController;
+    private ShakeDetector shakeDetector;
     private Handler handler;
-    private LockScreenController shakeDetector;
+    private LockScreenController lockScreenController;
     private int switchOnSoundId;
     private int switchOffSoundId;
     private int shakeSoundId;
@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity implements LockScreenControl
     private final int minAdFrequency = 2;
     private FragmentTabHost tabHost;
     private boolean autoStarted;
-    private BillingManager lockManager;
+    private BillingManager billingManager;
     private BroadcastReceiver batteryReceiver;
     private IntentFilter batteryFilter;
 
@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity implements LockScreenControl
         else
             tabHost.setCurrentTab(0);
 
-        final TabWidget widget = (TabWidget) this.findViewById(android.R.id.tabs);
+        final TabWidget widget = this.findViewById(android.R.id.tabs);
         final LinearLayout parent = (LinearLayout) widget.getParent();
         HorizontalScrollView h = new HorizontalScrollView(this);
         h.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -161,15 +161,15 @@ public class MainActivity extends AppCompatActivity implements LockScreenControl
             e.printStackTrace();
         }
 
-        controlPanel = new CompassController(this, handler);
-        controlPanel.setCallback(this);
-        settingsPanel = new OptionsPanel(this, handler);
-        settingsPanel.setListener(this);
-        shakeDetector = new LockScreenController(this, handler);
-        shakeDetector.setListener(this);
+        compassController = new CompassController(this, handler);
+        compassController.setCallback(this);
+        optionsPanel = new OptionsPanel(this, handler);
+        optionsPanel.setListener(this);
+        lockScreenController = new LockScreenController(this, handler);
+        lockScreenController.setListener(this);
         lockEnabled = prefs.getBoolean("lock_enabled", false);
 
-        lockManager = new BillingManager(getApplicationContext(), handler);
+        billingManager = new BillingManager(getApplicationContext(), handler);
 
         // ads (free mode only)
         if (!isPaid) {
@@ -254,8 +254,8 @@ public class MainActivity extends AppCompatActivity implements LockScreenControl
             // When the torch is unsupported, the lock screen switches to its secondary page and
             // the state is marked auto-started, which keeps onStop from releasing the controller.
             if (torchController.isUnsupported()) {
-                shakeDetector.setPageIndex(LockScreenController.MODE_SECONDARY);
-                settingsPanel.markReady();
+                lockScreenController.setPageIndex(LockScreenController.MODE_SECONDARY);
+                optionsPanel.markReady();
                 autoStarted = true;
             }
             handler.post(new Runnable() {
@@ -264,7 +264,7 @@ public class MainActivity extends AppCompatActivity implements LockScreenControl
                     if (torchController != null) {
                         torchController.turnOn();
                         if (torchTabActive)
-                            controlPanel.updateSwitchImage(true);
+                            compassController.updateSwitchImage(true);
                         playSound(true);
                     }
                 }
@@ -275,20 +275,20 @@ public class MainActivity extends AppCompatActivity implements LockScreenControl
     @Override
     protected void onPause() {
         super.onPause();
-        if (strobeController != null)
-            strobeController.unregister();
+        if (shakeDetector != null)
+            shakeDetector.unregister();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
 
-        if (controlPanel != null)
-            controlPanel.startSensors();
+        if (compassController != null)
+            compassController.startSensors();
 
-        // GUI स्थिति को अद्यतन करें
-        if (shakeDetector != null) {
-            shakeDetector.refreshStatus();
+        // update the GUI state
+        if (lockScreenController != null) {
+            lockScreenController.refreshStatus();
         }
     }
 
@@ -347,8 +347,8 @@ public class MainActivity extends AppCompatActivity implements LockScreenControl
                         // ACTION_BATTERY_CHANGED is sticky, so registration delivers the current
                         // value at once.
                         batteryLevel = (level * 100) / scale;
-                        if (controlPanel != null)
-                            controlPanel.updateBattery(batteryLevel);
+                        if (compassController != null)
+                            compassController.updateBattery(batteryLevel);
                     }
                 }
             };
@@ -376,8 +376,8 @@ public class MainActivity extends AppCompatActivity implements LockScreenControl
                         if (notificationId == 0)
                             return;
 
-                        if (controlPanel != null)
-                            controlPanel.updateSwitchImage(false);
+                        if (compassController != null)
+                            compassController.updateSwitchImage(false);
                         if (torchController != null)
                             torchController.release();
                         torchController = null;
@@ -419,17 +419,17 @@ public class MainActivity extends AppCompatActivity implements LockScreenControl
                 }
             }
 
-            if (strobeController != null) {
-                strobeController.release();
-                strobeController = null;
+            if (shakeDetector != null) {
+                shakeDetector.release();
+                shakeDetector = null;
             }
 
-            if (controlPanel != null)
-                controlPanel.stopSensors();
-            if (settingsPanel != null)
-                settingsPanel.saveSettings();
-            if (shakeDetector != null)
-                shakeDetector.savePreferences();
+            if (compassController != null)
+                compassController.stopSensors();
+            if (optionsPanel != null)
+                optionsPanel.saveSettings();
+            if (lockScreenController != null)
+                lockScreenController.savePreferences();
 
             if (batteryReceiver != null) {
                 unregisterReceiver(batteryReceiver);
@@ -477,19 +477,19 @@ public class MainActivity extends AppCompatActivity implements LockScreenControl
     private void releaseResources() {
         try {
             torchTabActive = false;
-            if (lockManager != null)
-                lockManager.dispose();
-            lockManager = null;
-            if (strobeController != null) {
-                strobeController.release();
-                strobeController = null;
+            if (billingManager != null)
+                billingManager.dispose();
+            billingManager = null;
+            if (shakeDetector != null) {
+                shakeDetector.release();
+                shakeDetector = null;
             }
-            if (controlPanel != null)
-                controlPanel.stopSensors();
-            if (settingsPanel != null)
-                settingsPanel.saveSettings();
-            if (shakeDetector != null)
-                shakeDetector.savePreferences();
+            if (compassController != null)
+                compassController.stopSensors();
+            if (optionsPanel != null)
+                optionsPanel.saveSettings();
+            if (lockScreenController != null)
+                lockScreenController.savePreferences();
             if (batteryReceiver != null) {
                 unregisterReceiver(batteryReceiver);
                 batteryReceiver = null;
@@ -506,15 +506,15 @@ public class MainActivity extends AppCompatActivity implements LockScreenControl
             if (soundPool != null)
                 soundPool.release();
             soundPool = null;
-            if (controlPanel != null)
-                controlPanel.release();
-            controlPanel = null;
-            if (settingsPanel != null)
-                settingsPanel.release();
-            settingsPanel = null;
-            if (shakeDetector != null)
-                shakeDetector.release();
-            shakeDetector = null;
+            if (compassController != null)
+                compassController.release();
+            compassController = null;
+            if (optionsPanel != null)
+                optionsPanel.release();
+            optionsPanel = null;
+            if (lockScreenController != null)
+                lockScreenController.release();
+            lockScreenController = null;
             if (torchController != null)
                 torchController.release();
             torchController = null;
@@ -560,14 +560,14 @@ public class MainActivity extends AppCompatActivity implements LockScreenControl
 
         // Tapping the notification comes back through onNewIntent with start_action OFF, which
         // releases everything and finishes.
-        Intent repeating_intent = new Intent(this, MainActivity.class);
-        repeating_intent.putExtra("start_action", "OFF");
-        repeating_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        repeating_intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        repeating_intent.setAction(Intent.ACTION_MAIN);
-        repeating_intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        Intent offIntent = new Intent(this, MainActivity.class);
+        offIntent.putExtra("start_action", "OFF");
+        offIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        offIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        offIntent.setAction(Intent.ACTION_MAIN);
+        offIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, repeating_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, offIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingIntent);
         builder.setLocalOnly(true);
         // Only one off-notification is kept; the previous id is cancelled before a new one is
@@ -589,12 +589,12 @@ public class MainActivity extends AppCompatActivity implements LockScreenControl
         // one included, is then forwarded to the billing manager.
         if (requestCode == 1) {
             playSound(false);
-            if (controlPanel != null)
-                controlPanel.updateSwitchImage(false);
+            if (compassController != null)
+                compassController.updateSwitchImage(false);
         }
         try {
-            if (lockManager != null)
-                lockManager.onActivityResult(requestCode, resultCode, data);
+            if (billingManager != null)
+                billingManager.onActivityResult(requestCode, resultCode, data);
         } catch (Exception ignored) {
 
         }
@@ -631,7 +631,7 @@ public class MainActivity extends AppCompatActivity implements LockScreenControl
         if (type == 1) {
             if (torchController.isUnsupported()) {
                 final Intent i = new Intent(this, TorchScreenActivity.class);
-                i.putExtra("compass", settingsPanel.isCompassEnabled());
+                i.putExtra("compass", optionsPanel.isCompassEnabled());
                 i.putExtra("paid", isPaid);
                 handler.post(new Runnable() {
                     @Override
@@ -647,10 +647,10 @@ public class MainActivity extends AppCompatActivity implements LockScreenControl
     }
 
     @Override
-    public void onCompassDisabled() {
+    public void onSwitchDisabled() {
         try {
-            if (controlPanel != null)
-                controlPanel.updateSwitchImage(false);
+            if (compassController != null)
+                compassController.updateSwitchImage(false);
             if (torchController != null && torchController.isOn())
                 torchController.turnOff();
         } catch (Exception ignored) {
@@ -719,11 +719,11 @@ public class MainActivity extends AppCompatActivity implements LockScreenControl
                 builder.append(getString(R.string.buy_pro_support_us));
 
                 AlertDialog dialog;
-                AlertDialog.Builder Kbuilder = new AlertDialog.Builder(this);
-                Kbuilder.setIcon(R.mipmap.ic_launcher);
-                Kbuilder.setTitle(R.string.get_pro_button);
-                Kbuilder.setMessage(builder.toString());
-                Kbuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+                dialogBuilder.setIcon(R.mipmap.ic_launcher);
+                dialogBuilder.setTitle(R.string.get_pro_button);
+                dialogBuilder.setMessage(builder.toString());
+                dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_VIEW);
@@ -732,11 +732,11 @@ public class MainActivity extends AppCompatActivity implements LockScreenControl
                         startActivity(intent);
                     }
                 });
-                Kbuilder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
+                dialogBuilder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                dialog = Kbuilder.create();
+                dialog = dialogBuilder.create();
                 dialog.show();
             } catch (Exception e) {
             }
@@ -810,15 +810,15 @@ public class MainActivity extends AppCompatActivity implements LockScreenControl
     @Override
     public void onLockChanged(boolean lock, int sensibility) {
         if (lock) {
-            if (strobeController == null)
-                strobeController = new ShakeDetector(this);
-            if (strobeController != null) {
-                strobeController.configure(sensibility, this);
-                strobeController.register();
+            if (shakeDetector == null)
+                shakeDetector = new ShakeDetector(this);
+            if (shakeDetector != null) {
+                shakeDetector.configure(sensibility, this);
+                shakeDetector.register();
             }
         } else {
-            if (strobeController != null)
-                strobeController.unregister();
+            if (shakeDetector != null)
+                shakeDetector.unregister();
         }
 
         this.lockEnabled = lock;
@@ -881,8 +881,8 @@ public class MainActivity extends AppCompatActivity implements LockScreenControl
 
             rootView = inflater.inflate(R.layout.options, container, false);
 
-            if (activity.settingsPanel != null)
-                activity.settingsPanel.bindViews(rootView);
+            if (activity.optionsPanel != null)
+                activity.optionsPanel.bindViews(rootView);
             return rootView;
         }
 
@@ -905,12 +905,12 @@ public class MainActivity extends AppCompatActivity implements LockScreenControl
                     // checks.
                     int tabIndex = activity.tabHost.getCurrentTab();
                     if (tabIndex == 2) {
-                        if (activity.settingsPanel != null)
-                            activity.settingsPanel.setControlsEnabled(true);
-                        if (activity.controlPanel != null)
-                            activity.controlPanel.setCompassEnabled(false);
-                        if (activity.shakeDetector != null)
-                            activity.shakeDetector.updateLockState(false);
+                        if (activity.optionsPanel != null)
+                            activity.optionsPanel.setControlsEnabled(true);
+                        if (activity.compassController != null)
+                            activity.compassController.setSwitchEnabled(false);
+                        if (activity.lockScreenController != null)
+                            activity.lockScreenController.updateLockState(false);
                     }
                 }
             } catch (Exception e) {
@@ -930,8 +930,8 @@ public class MainActivity extends AppCompatActivity implements LockScreenControl
 
             rootView = inflater.inflate(R.layout.lockscreen, container, false);
 
-            if (activity.shakeDetector != null)
-                activity.shakeDetector.bindViews(rootView);
+            if (activity.lockScreenController != null)
+                activity.lockScreenController.bindViews(rootView);
             return rootView;
         }
 
@@ -950,12 +950,12 @@ public class MainActivity extends AppCompatActivity implements LockScreenControl
                 if (activity.tabHost != null) {
                     int tabIndex = activity.tabHost.getCurrentTab();
                     if (tabIndex == 1) {
-                        if (activity.shakeDetector != null)
-                            activity.shakeDetector.updateLockState(true);
-                        if (activity.settingsPanel != null)
-                            activity.settingsPanel.setControlsEnabled(false);
-                        if (activity.controlPanel != null)
-                            activity.controlPanel.setCompassEnabled(false);
+                        if (activity.lockScreenController != null)
+                            activity.lockScreenController.updateLockState(true);
+                        if (activity.optionsPanel != null)
+                            activity.optionsPanel.setControlsEnabled(false);
+                        if (activity.compassController != null)
+                            activity.compassController.setSwitchEnabled(false);
                     }
                 }
             } catch (Exception e) {
@@ -978,23 +978,23 @@ public class MainActivity extends AppCompatActivity implements LockScreenControl
 
             rootView = inflater.inflate(activity.isPaid ? R.layout.torch_paid : R.layout.torch, container, false);
 
-            if (activity.controlPanel != null) {
-                activity.controlPanel.bindViews(rootView);
+            if (activity.compassController != null) {
+                activity.compassController.bindViews(rootView);
                 if (activity.batteryLevel != -1)
-                    activity.controlPanel.updateBattery(activity.batteryLevel);
+                    activity.compassController.updateBattery(activity.batteryLevel);
 
                 // The compass block is shown or removed according to the options setting each time
                 // the view is built.
-                rootView.findViewById(R.id.CompassLayout).setVisibility(activity.settingsPanel.isCompassEnabled() ? View.VISIBLE : View.GONE);
+                rootView.findViewById(R.id.CompassLayout).setVisibility(activity.optionsPanel.isCompassEnabled() ? View.VISIBLE : View.GONE);
                 // On the first inflation a pending auto start already shows the switch as on.
                 // Later inflations mirror the real torch state, unless it is unsupported.
                 if (!activity.torchTabActive) {
                     if (activity.autoStart) {
-                        activity.controlPanel.updateSwitchImage(true);
+                        activity.compassController.updateSwitchImage(true);
                     }
                 } else {
                     if (activity.torchController != null && !activity.torchController.isUnsupported())
-                        activity.controlPanel.updateSwitchImage(activity.torchController.isOn());
+                        activity.compassController.updateSwitchImage(activity.torchController.isOn());
                 }
 
                 activity.initTorchController();
@@ -1084,19 +1084,19 @@ public class MainActivity extends AppCompatActivity implements LockScreenControl
             try {
                 final MainActivity activity = (MainActivity) this.getActivity();
 
-                if (activity.settingsPanel != null && activity.controlPanel != null) {
-                    activity.controlPanel.setCompassVisible(activity.settingsPanel.isCompassEnabled());
+                if (activity.optionsPanel != null && activity.compassController != null) {
+                    activity.compassController.setCompassVisible(activity.optionsPanel.isCompassEnabled());
                 }
 
                 if (activity.tabHost != null) {
                     int tabIndex = activity.tabHost.getCurrentTab();
                     if (tabIndex == 0) {
-                        if (activity.controlPanel != null)
-                            activity.controlPanel.setCompassEnabled(true);
-                        if (activity.settingsPanel != null)
-                            activity.settingsPanel.setControlsEnabled(false);
-                        if (activity.shakeDetector != null) {
-                            activity.shakeDetector.updateLockState(false);
+                        if (activity.compassController != null)
+                            activity.compassController.setSwitchEnabled(true);
+                        if (activity.optionsPanel != null)
+                            activity.optionsPanel.setControlsEnabled(false);
+                        if (activity.lockScreenController != null) {
+                            activity.lockScreenController.updateLockState(false);
                         }
                     }
                 }
