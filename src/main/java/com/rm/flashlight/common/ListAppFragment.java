@@ -44,7 +44,7 @@ public class ListAppFragment extends ListFragment
         // Inflate the layout for this fragment
         rootView = inflater.inflate( R.layout.list_apps_fragment, container, false );
         
-        headerView = (TextView)rootView.findViewById(R.id.moreAppsHeader);
+        headerView = rootView.findViewById(R.id.moreAppsHeader);
         placeholderIcon = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.ic_refresh_white_24dp);
         
         LoadAppsTask loadAppsTask = new LoadAppsTask(); 
@@ -292,9 +292,9 @@ public class ListAppFragment extends ListFragment
         		convertView = inflater.inflate( R.layout.moreapps_item, parent, false );
         		
         		holder = new ViewHolder();
-        		holder.icon        = (ImageView) convertView.findViewById( R.id.ico);
-        		holder.name        = (TextView ) convertView.findViewById(R.id.name);
-        		holder.description = (TextView ) convertView.findViewById(R.id.description);
+        		holder.icon        = convertView.findViewById( R.id.ico);
+        		holder.name        = convertView.findViewById(R.id.name);
+        		holder.description = convertView.findViewById(R.id.description);
         		
         		convertView.setTag(holder);
         	}

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 // CompassController handles the compass display and battery level indicator.
 public class CompassController {
-    final private static String TAG = "f";
+    final private static String TAG = "CompassController";
 
     private Compass compass;
     private ImageView batteryIcon, btSwitch;
@@ -69,11 +69,11 @@ public class CompassController {
     }
 
     public void bindViews(View view) {
-        compass = (Compass) view.findViewById(R.id.ivCompass);
-        batteryIcon = (ImageView) view.findViewById(R.id.battery);
-        batteryText = (TextView) view.findViewById(R.id.batpct);
-        compassLayout = (FrameLayout) view.findViewById(R.id.CompassLayout);
-        btSwitch = (ImageView) view.findViewById(R.id.btswitch);
+        compass = view.findViewById(R.id.ivCompass);
+        batteryIcon = view.findViewById(R.id.battery);
+        batteryText = view.findViewById(R.id.batpct);
+        compassLayout = view.findViewById(R.id.CompassLayout);
+        btSwitch = view.findViewById(R.id.btswitch);
         btSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

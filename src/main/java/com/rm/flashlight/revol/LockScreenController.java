@@ -21,7 +21,7 @@ import android.widget.TextView;
  */
 
 public class LockScreenController {
-    final private static String TAG = "c";
+    final private static String TAG = "LockScreenController";
 
     private SwitchCompat lockSwitch;
     private SeekBar shakeSeekBar;
@@ -59,14 +59,14 @@ public class LockScreenController {
         // bound, can write once this has run.
         initialized = true;
 
-        lockSwitch = (SwitchCompat) view.findViewById(R.id.lockscreen_enabled);
-        shakeSeekBar = (SeekBar) view.findViewById(R.id.seekBar);
-        helpText = (TextView) view.findViewById(R.id.tv_help);
-        helpImage = (ImageView) view.findViewById(R.id.imageViewHelp);
+        lockSwitch = view.findViewById(R.id.lockscreen_enabled);
+        shakeSeekBar = view.findViewById(R.id.seekBar);
+        helpText = view.findViewById(R.id.tv_help);
+        helpImage = view.findViewById(R.id.imageViewHelp);
         seekBarLayout = view.findViewById(R.id.layout_seekbar);
-        accessibilityBox = (CheckBox) view.findViewById(R.id.accessibility_service);
-        batteryBox = (CheckBox) view.findViewById(R.id.battery_optimization);
-        serviceInfo = (TextView) view.findViewById(R.id.service_info);
+        accessibilityBox = view.findViewById(R.id.accessibility_service);
+        batteryBox = view.findViewById(R.id.battery_optimization);
+        serviceInfo = view.findViewById(R.id.service_info);
 
         // Both status checkboxes only open the system settings screens; their checked state is set
         // by refreshStatus, not by the click. A failure to start the activity is caught and

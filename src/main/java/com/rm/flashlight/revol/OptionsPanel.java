@@ -25,7 +25,7 @@ import android.widget.TextView;
  * - Advertisement section (handled via callbacks)
  */
 public class OptionsPanel {
-    final private static String TAG = "d";
+    final private static String TAG = "OptionsPanel";
 
     private SwitchCompat autoStartSwitch, compassSwitch, soundSwitch, lightTimeoutSwitch, powerButtonSwitch;
     private EditText timeoutEdit;
@@ -73,11 +73,11 @@ public class OptionsPanel {
         // Set first so that saveSettings, which returns until views are bound, can write.
         bound = true;
 
-        autoStartSwitch = (SwitchCompat) view.findViewById(R.id.option_option_auto_start);
-        compassSwitch = (SwitchCompat) view.findViewById(R.id.option_show_compass);
-        soundSwitch = (SwitchCompat) view.findViewById(R.id.option_sound);
-        lightTimeoutSwitch = (SwitchCompat) view.findViewById(R.id.option_auto_stop);
-        timeoutEdit = (EditText) view.findViewById(R.id.option_torchTimeout);
+        autoStartSwitch = view.findViewById(R.id.option_option_auto_start);
+        compassSwitch = view.findViewById(R.id.option_show_compass);
+        soundSwitch = view.findViewById(R.id.option_sound);
+        lightTimeoutSwitch = view.findViewById(R.id.option_auto_stop);
+        timeoutEdit = view.findViewById(R.id.option_torchTimeout);
 
         ((TextView) view.findViewById(R.id.info_menu_lockscreen)).setText(context
                 .getString(R.string.LockScreenMenu).replace("\n", " "));
@@ -102,7 +102,7 @@ public class OptionsPanel {
         timeoutEdit.setText(prefs.getString("option_timeout_value", "20"));
 
         // --- Power button switch ---
-        powerButtonSwitch = (SwitchCompat) view.findViewById(R.id.lockscreen_powerbtn);
+        powerButtonSwitch = view.findViewById(R.id.lockscreen_powerbtn);
 
         // Listeners are attached after the initial setChecked calls, so restoring values does not
         // write them back.
@@ -178,7 +178,7 @@ public class OptionsPanel {
         });
 
         // --- Bug report button ---
-        bugReportButton = (Button) view.findViewById(R.id.bt_snd_bug);
+        bugReportButton = view.findViewById(R.id.bt_snd_bug);
         bugReportButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -189,7 +189,7 @@ public class OptionsPanel {
         });
 
         // --- Rating button ---
-        ratingButton = (Button) view.findViewById(R.id.bt_rating);
+        ratingButton = view.findViewById(R.id.bt_rating);
         ratingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -200,9 +200,9 @@ public class OptionsPanel {
         });
 
         // --- In-app, more apps and interstitial buttons (in-app and interstitial only when NOT paid) ---
-        inAppButton = (Button) view.findViewById(R.id.bt_inapp);
-        moreAppsButton = (Button) view.findViewById(R.id.bt_more_apps);
-        interstitialButton = (ImageButton) view.findViewById(R.id.bt_interst);
+        inAppButton = view.findViewById(R.id.bt_inapp);
+        moreAppsButton = view.findViewById(R.id.bt_more_apps);
+        interstitialButton = view.findViewById(R.id.bt_interst);
 
         // Paid users get the in-app and interstitial buttons hidden, and no click listeners are
         // attached to them.

@@ -12,7 +12,7 @@ import android.hardware.SensorManager;
  * Requires several consecutive strong samples above threshold to trigger.
  */
 public class ShakeDetector implements SensorEventListener {
-    final private static String TAG = "e";
+    final private static String TAG = "ShakeDetector";
 
     // Sensor access
     private SensorManager sensorManager;

@@ -33,14 +33,14 @@ public class TorchScreenActivity extends Activity {
             }
             int headerwidth = getIntent().getIntExtra("header", 0);
             if (headerwidth > 0) {
-                LinearLayout header = (LinearLayout) findViewById(R.id.header);
+                LinearLayout header = findViewById(R.id.header);
                 // The width is fixed at 50 pixels. The height is the "header" extra, in pixels.
                 LinearLayout.LayoutParams headerLayoutParams = new LinearLayout.LayoutParams(
                         50, headerwidth);
                 header.setLayoutParams(headerLayoutParams);
             }
         }catch (Exception ignored) {}
-        AdView adView = (AdView)findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         // Ads are hidden only when "paid" is true. A missing extra keeps them.
         boolean isPayedVersion = getIntent().getBooleanExtra("paid", false);
         if(isPayedVersion){ adView.setVisibility(View.GONE); }
@@ -52,7 +52,7 @@ public class TorchScreenActivity extends Activity {
             getWindow().setAttributes(layoutParams);
         } catch (Exception ignored) {}
 
-		ImageView buttonOff = (ImageView)findViewById(R.id.imageBTOFF);
+		ImageView buttonOff = findViewById(R.id.imageBTOFF);
 		buttonOff.setOnClickListener(new FlashOffClickListener(TorchScreenActivity.this));
 
 		setResult(RESULT_OK);
