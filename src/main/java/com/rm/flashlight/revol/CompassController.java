@@ -190,13 +190,13 @@ public class CompassController {
                 if (event.sensor == accelerometer) {
                     // Low-pass filter: keeps 97% of the old value and adds 3% of the new. Starting
                     // from zero, it reaches about 63% of a steady reading after about 33 samples.
-                    accelValues[0] = accelValues[0] * 0.97f + event.values[0] * 0.029999971f;
-                    accelValues[1] = accelValues[1] * 0.97f + event.values[1] * 0.029999971f;
-                    accelValues[2] = accelValues[2] * 0.97f + event.values[2] * 0.029999971f;
+                    accelValues[0] = accelValues[0] * 0.97f + event.values[0] * (1 - 0.97f);
+                    accelValues[1] = accelValues[1] * 0.97f + event.values[1] * (1 - 0.97f);
+                    accelValues[2] = accelValues[2] * 0.97f + event.values[2] * (1 - 0.97f);
                 } else if (event.sensor == magnetometer) {
-                    magnetValues[0] = magnetValues[0] * 0.97f + event.values[0] * 0.029999971f;
-                    magnetValues[1] = magnetValues[1] * 0.97f + event.values[1] * 0.029999971f;
-                    magnetValues[2] = magnetValues[2] * 0.97f + event.values[2] * 0.029999971f;
+                    magnetValues[0] = magnetValues[0] * 0.97f + event.values[0] * (1 - 0.97f);
+                    magnetValues[1] = magnetValues[1] * 0.97f + event.values[1] * (1 - 0.97f);
+                    magnetValues[2] = magnetValues[2] * 0.97f + event.values[2] * (1 - 0.97f);
                 }
 
                 // Fails while either vector is still near zero, as at start, or when gravity is

@@ -420,7 +420,7 @@ public class FlashlightRevolutionService extends AccessibilityService implements
                     {
                     	 // Break immediately if the flashlight is off and the screen has turned off
 
-                        if( lightOn == false && display != null && display.getState() == Display.STATE_OFF )
+                        if( !lightOn && display != null && display.getState() == Display.STATE_OFF )
                         {
                         	break;
                         }
@@ -437,10 +437,9 @@ public class FlashlightRevolutionService extends AccessibilityService implements
     {
         try
         {
-            AudioManager audioManager = (AudioManager) getSystemService( this.AUDIO_SERVICE );
-            boolean music = audioManager.isMusicActive();
+            AudioManager audioManager = (AudioManager) getSystemService( Context.AUDIO_SERVICE );
 
-            if( music == false )
+            if( !audioManager.isMusicActive() )
             {
                 this.audioFocusListener = new AudioManager.OnAudioFocusChangeListener()
                 {
@@ -507,7 +506,7 @@ public class FlashlightRevolutionService extends AccessibilityService implements
         {
             try
             {
-                AudioManager audioManager = (AudioManager) getSystemService( this.AUDIO_SERVICE );
+                AudioManager audioManager = (AudioManager) getSystemService( Context.AUDIO_SERVICE );
                 audioManager.abandonAudioFocus( this.audioFocusListener );
             }
             catch( Exception e )
@@ -690,7 +689,7 @@ public class FlashlightRevolutionService extends AccessibilityService implements
             {
                 try
                 {
-                    AudioManager audioManager = (AudioManager) getSystemService(this.AUDIO_SERVICE);
+                    AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                     audioManager.abandonAudioFocus(this.audioFocusListener);
                 }
                 catch( Exception ignored )

@@ -61,8 +61,8 @@ public class OptionsPanel {
         // counts as no compass.
         try {
             PackageManager pm = context.getPackageManager();
-            return pm.hasSystemFeature("android.hardware.sensor.compass")
-                    && pm.hasSystemFeature("android.hardware.sensor.accelerometer");
+            return pm.hasSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS)
+                    && pm.hasSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER);
         } catch (Exception ex) {
             ex.printStackTrace();
             return false;
