@@ -204,7 +204,6 @@ public class LockScreenController {
         if (animator != null) {
             animator.interrupt();
         }
-        animator = null;
         animator = new HandAnimator(this);
         animator.start();
     }
@@ -277,11 +276,6 @@ public class LockScreenController {
         }
         animator = null;
 
-        seekBarLayout = null;
-        shakeSeekBar = null;
-        helpText = null;
-        helpImage = null;
-        animator = null;
         seekBarLayout = null;
         contentView = null;
         listener = null;

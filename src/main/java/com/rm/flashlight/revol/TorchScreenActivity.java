@@ -31,12 +31,12 @@ public class TorchScreenActivity extends Activity {
             if (!hasCompass) {
                 findViewById(R.id.CompassLayout).setVisibility(View.GONE);
             }
-            int headerwidth = getIntent().getIntExtra("header", 0);
-            if (headerwidth > 0) {
+            int headerHeight = getIntent().getIntExtra("header", 0);
+            if (headerHeight > 0) {
                 LinearLayout header = findViewById(R.id.header);
                 // The width is fixed at 50 pixels. The height is the "header" extra, in pixels.
                 LinearLayout.LayoutParams headerLayoutParams = new LinearLayout.LayoutParams(
-                        50, headerwidth);
+                        50, headerHeight);
                 header.setLayoutParams(headerLayoutParams);
             }
         }catch (Exception ignored) {}
