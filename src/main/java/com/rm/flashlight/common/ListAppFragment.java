@@ -48,7 +48,7 @@ public class ListAppFragment extends ListFragment
         placeholderIcon = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.ic_refresh_white_24dp);
         
         LoadAppsTask loadAppsTask = new LoadAppsTask(); 
-        loadAppsTask.execute(new Void[0]);
+        loadAppsTask.execute();
         return rootView;
     }
 
@@ -94,32 +94,12 @@ public class ListAppFragment extends ListFragment
     	String  summary;
     }
 
-    private class LoadAppsTask extends AsyncTask 
+    private class LoadAppsTask extends AsyncTask<Void, Integer, List<AppInfo>> 
     {    
     	private ProgressDialog progressDialog;
-    	@Override
-		protected Object doInBackground(Object[] params)
-		{			
-			return this.loadApps((Void[])params);
-		}
-
-
-		@Override
-		protected void onPostExecute(Object result) 
-		{
-			this.showApps((List<AppInfo>)result);
-		}
-		
 		
 		@Override
-		protected void onProgressUpdate(Object[] progress) 
-		{		
-			this.reportProgress((Integer[])progress);
-		}	
-		
-		
-		
-		protected void reportProgress(Integer... progress)
+		protected void onProgressUpdate(Integer... progress)
 		{
 		}
 		
@@ -134,7 +114,8 @@ public class ListAppFragment extends ListFragment
 	    }
 		
 		
-	    protected List<AppInfo> loadApps(Void... params) 
+	    @Override
+	    protected List<AppInfo> doInBackground(Void... params) 
 	    {
 	    	
 	    	final String src = "http://featured-apps.example/listappfromexo?lang="+
@@ -142,7 +123,6 @@ public class ListAppFragment extends ListFragment
 						"&src="+ListAppFragment.this.getActivity().getPackageName();
 	    	List<AppInfo> appsList = new ArrayList<AppInfo>();
 			HttpURLConnection urlConnection = null;
-			StringBuffer jsonResult = new StringBuffer();
 			ArrayList<Bitmap> listIcons = new ArrayList<Bitmap>();
 			try {
 				URL url = new URL(src);
@@ -231,7 +211,8 @@ public class ListAppFragment extends ListFragment
 	    }
 
 	    
-	    protected void showApps(List<AppInfo> results)
+	    @Override
+	    protected void onPostExecute(List<AppInfo> results)
 		{		
 	    	try
 			{progressDialog.cancel();}
@@ -265,7 +246,7 @@ public class ListAppFragment extends ListFragment
     /**
      * Adapter for the list of apps.
      */
-    private class AppListAdapter extends ArrayAdapter 
+    private class AppListAdapter extends ArrayAdapter<AppInfo> 
     {
     	private LayoutInflater inflater;
     	
@@ -276,7 +257,6 @@ public class ListAppFragment extends ListFragment
     		TextView description;    		
     	}
     	
-		@SuppressWarnings("unchecked")
 		private AppListAdapter( Context context, int textViewResourceId, List<AppInfo> items ) 
 		{
     		super( context, textViewResourceId, items );
@@ -303,7 +283,7 @@ public class ListAppFragment extends ListFragment
         		holder = (ViewHolder)convertView.getTag();
         	}
         	
-        	AppInfo appinfo = (AppInfo)this.getItem(position);
+        	AppInfo appinfo = this.getItem(position);
         	holder.name.setText( appinfo.title );        	
         	holder.description.setText( appinfo.summary );
 
