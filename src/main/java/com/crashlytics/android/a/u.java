@@ -4,9 +4,9 @@ import java.util.Random;
 
 class u implements io.fabric.sdk.android.services.concurrency.a.a
 {
-    final io.fabric.sdk.android.services.concurrency.a.a a;
-    final double c;
-    final Random b;
+    final io.fabric.sdk.android.services.concurrency.a.a backoff;
+    final double jitterPercent;
+    final Random random;
 
     public u(io.fabric.sdk.android.services.concurrency.a.a backoff, double jitterPercent)
     {
@@ -21,21 +21,21 @@ class u implements io.fabric.sdk.android.services.concurrency.a.a
             throw new NullPointerException("backoff must not be null");
         if (random == null)
             throw new NullPointerException("random must not be null");
-        this.a = backoff;
-        this.c = jitterPercent;
-        this.b = random;
+        this.backoff = backoff;
+        this.jitterPercent = jitterPercent;
+        this.random = random;
     }
 
     @Override
     public long a(int retries)
     {
-        return (long) (a() * this.a.a(retries));
+        return (long) (jitterMultiplier() * this.backoff.a(retries));
     }
 
     // Random multiplier in the range [1 - jitter, 1 + jitter)
-    double a()
+    double jitterMultiplier()
     {
-        double d = 1.0D - this.c;
-        return d + (this.c + 1.0D - d) * this.b.nextDouble();
+        double d = 1.0D - this.jitterPercent;
+        return d + (this.jitterPercent + 1.0D - d) * this.random.nextDouble();
     }
 }
