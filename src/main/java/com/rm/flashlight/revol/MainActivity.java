@@ -69,7 +69,7 @@ public class MainActivity extends AppCompatActivity implements LockScreenControl
     /**
      * Default number of finished launches between interstitials when "interstitial_freq" is unset.
      */
-    private final int minAdFrequency = 2;
+    private final int defaultAdFrequency = 2;
     private FragmentTabHost tabHost;
     private boolean autoStarted;
     private BillingManager billingManager;
@@ -175,18 +175,18 @@ public class MainActivity extends AppCompatActivity implements LockScreenControl
         if (!isPaid) {
             // counter
             int seq = prefs.getInt("ads_seq", 0);
-            int freq = prefs.getInt("interstitial_freq", minAdFrequency);
+            int freq = prefs.getInt("interstitial_freq", defaultAdFrequency);
             if (freq > 0) {
                 // "ads_seq" is raised by one each time the activity finishes in free mode (see
                 // onStop). An interstitial is requested only once it reaches freq (default 2) and
                 // a day has passed. A freq of 0 or less turns interstitials off.
                 if (seq >= freq) {
                     // 24h delay
-                    long llast = prefs.getLong("LastInterstitialTime", 0);
+                    long lastInterstitialTime = prefs.getLong("LastInterstitialTime", 0);
                     // 24 * 60 * 60 * 1000 = 86,400,000 ms, which still fits in an int. With no
                     // stored time (0) the wait counts as elapsed, so the first eligible launch can
                     // show an ad.
-                    if ((System.currentTimeMillis() - llast) > 24 * 60 * 60 * 1000) {
+                    if ((System.currentTimeMillis() - lastInterstitialTime) > 24 * 60 * 60 * 1000) {
                         try {
                             interstitialAd = new InterstitialAd(this);
                             interstitialAd.setAdUnitId(adUnitId);
